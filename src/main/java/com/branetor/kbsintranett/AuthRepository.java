@@ -25,7 +25,7 @@ public class AuthRepository {
     public static void loginToWordPress(String googleIdToken, String email, String name, String photoUrl, AuthCallback callback) {
         
         // Lagrer brukerdata før innloggingen mot WordPress
-        UserManager.getInstance().setUserData(email, name, googleIdToken, photoUrl);
+        UserManager.getInstance().setUserData(name, email, googleIdToken, photoUrl);
         
         LoginRequest request = new LoginRequest(googleIdToken);
         RetrofitClient.getApiService().googleLogin(request).enqueue(new Callback<LoginResponse>() {

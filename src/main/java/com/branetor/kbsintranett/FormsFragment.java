@@ -1330,7 +1330,7 @@ public class FormsFragment extends Fragment {
         } else {
             Log.d(TAG, "Submitting as JSON...");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-            String url = "https://intranet.example/wp-json/gf/v2/forms/" + formId + "/submissions";
+            String url = RetrofitClient.getBaseUrl() + "wp-json/gf/v2/forms/" + formId + "/submissions";
             Request req = new Request.Builder().url(url).post(body).header("Cookie", cookie).build();
 
             // OkHttp runs these callbacks on a worker thread, so view changes go through
@@ -1476,7 +1476,7 @@ public class FormsFragment extends Fragment {
             encodedSearch = "";
         }
 
-        String url = "https://intranet.example/wp-json/gf/v2/entries?form_ids=" + formId + "&search=" + encodedSearch;
+        String url = RetrofitClient.getBaseUrl() + "wp-json/gf/v2/entries?form_ids=" + formId + "&search=" + encodedSearch;
         Request req = new Request.Builder().url(url).header("Cookie", cookie).build();
 
         client.newCall(req).enqueue(new okhttp3.Callback() {

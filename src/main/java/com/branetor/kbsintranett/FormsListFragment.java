@@ -77,7 +77,7 @@ public class FormsListFragment extends Fragment {
     private void fetchFormsList() {
         if (errorText != null) errorText.setVisibility(View.GONE);
 
-        ApiService apiService = RetrofitClient.getApiService();
+        WordPressApiService apiService = RetrofitClient.getApiService();
 
         apiService.getFormsList().enqueue(new Callback<List<GravityForm>>() {
             @Override

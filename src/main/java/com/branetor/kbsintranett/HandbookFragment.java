@@ -73,7 +73,7 @@ public class HandbookFragment extends Fragment {
     }
 
     private void fetchHandbook() {
-        ApiService apiService = RetrofitClient.getApiService();
+        WordPressApiService apiService = RetrofitClient.getApiService();
 
         apiService.getHandbookItems().enqueue(new Callback<List<HandbookItem>>() {
             @Override

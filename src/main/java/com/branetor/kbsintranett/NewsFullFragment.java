@@ -128,7 +128,7 @@ public class NewsFullFragment extends Fragment {
         newsAdapter.updateList(filtered);
     }
 
-    private void formatDates(List<WpPost> posts) {
+    static void formatDates(List<WpPost> posts) {
         SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         // Parsing and formatting use the same zone, so the day is never shifted by the device's
         // zone.

@@ -85,7 +85,7 @@ public class NotificationWorker extends Worker {
                     // The same title and raw date give the same key, so a run repeated within the
                     // window does not notify twice. The keys are never removed here.
                     if (!prefs.getBoolean(eventId, false)) {
-                        sendNotification(event.getTitle(), "Starter kl " + event.getTime());
+                        sendNotification(event.getTitle(), "Starter kl " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(eventDate));
                         prefs.edit().putBoolean(eventId, true).apply();
                     }
                 }

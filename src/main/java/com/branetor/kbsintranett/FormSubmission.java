@@ -1,0 +1,9 @@
+package com.branetor.kbsintranett;
+
+import java.util.HashMap;
+
+/**
+ * A JSON form submission: "input_<field id>" to value.
+ */
+public class FormSubmission extends HashMap<String, String> {
+}
