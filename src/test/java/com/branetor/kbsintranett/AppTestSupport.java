@@ -92,6 +92,7 @@ public abstract class AppTestSupport {
             picked.putExtra(GoogleSignIn.EXTRA_ACCOUNT, email).putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, name);
         }
         shadowOf(activity).receiveResult(request.intent, email != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked);
+        shadowOf(activity).clearNextStartedActivities();
         idle();
     }
 
