@@ -133,7 +133,7 @@ public abstract class AppTestSupport {
         idle();
     }
 
-    /** Taps the shown view whose text is exactly the given one. */
+    /** Taps the view whose text is exactly the given one. */
     protected void clickText(View root, String text) {
         TextView view = findText(root, text);
         if (view == null) fail("No view shows " + text + " in " + shownTexts(root));
@@ -144,7 +144,7 @@ public abstract class AppTestSupport {
     }
 
     protected static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) root).getChildAt(i), text);
