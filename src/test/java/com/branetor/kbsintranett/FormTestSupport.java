@@ -1,10 +1,6 @@
 package com.branetor.kbsintranett;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,34 +10,29 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
+import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The steps of the forms tests: open the list and a form, find a field by its label, fill in,
@@ -103,13 +94,10 @@ public abstract class FormTestSupport extends AppTestSupport {
         return (ViewGroup) labelView.getParent();
     }
 
+    /** The input that follows the label (a field's, or a sub-input's in a name or an address). */
     protected static View input(View root, String label) {
         ViewGroup field = field(root, label);
-        for (int i = 0; i < field.getChildCount(); i++) {
-            View child = field.getChildAt(i);
-            if (child instanceof EditText || child instanceof Spinner || child instanceof RadioGroup) return child;
-        }
-        throw new AssertionError("No input for " + label);
+        return field.getChildAt(field.indexOfChild(findText(root, label)) + 1);
     }
 
     protected static EditText edit(View root, String label) {
@@ -128,5 +116,27 @@ public abstract class FormTestSupport extends AppTestSupport {
 
     protected void clickRadio(View root, String label, String choice) {
         clickText(input(root, label), choice);
+    }
+
+    /**
+     * Sends a JSON submission to the WordPress stand-in as the given user, as another device of
+     * theirs would, and returns the new entry's id.
+     */
+    protected String submitAs(String email, int formId, JsonObject inputs) throws IOException {
+        OkHttpClient http = new OkHttpClient();
+        String token = "e30." + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(("{\"email\":\"" + email + "\"}").getBytes(StandardCharsets.UTF_8)) + ".";
+        MediaType json = MediaType.get("application/json");
+        Request login = new Request.Builder().url(stub.baseUrl() + "wp-json/kbs/v1/login")
+                .post(RequestBody.create("{\"token\":\"" + token + "\"}", json)).build();
+        String cookie;
+        try (Response response = http.newCall(login).execute()) {
+            cookie = JsonParser.parseString(response.body().string()).getAsJsonObject().get("full_cookie").getAsString();
+        }
+        Request submit = new Request.Builder().url(stub.baseUrl() + "wp-json/gf/v2/forms/" + formId + "/submissions")
+                .header("Cookie", cookie).post(RequestBody.create(inputs.toString(), json)).build();
+        try (Response response = http.newCall(submit).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("entry_id").getAsString();
+        }
     }
 }
