@@ -150,6 +150,14 @@ public class FormsTest extends FormTestSupport {
         assertEquals(false, call(forms, "checkRule", "5", ">", "3"));
         assertEquals(true, call(forms, "checkRule", null, "is", null));
 
+        // An empty form: the first rule holds, the second does not.
+        GravityField.ConditionalLogic logic = new GravityField.ConditionalLogic();
+        logic.rules = Arrays.asList(rule("is", ""), rule("isnot", ""));
+        logic.logicType = "all";
+        assertEquals(false, call(forms, "evaluateLogic", logic));
+        logic.logicType = "any";
+        assertEquals(true, call(forms, "evaluateLogic", logic));
+
         assertEquals("2026-12-05", call(forms, "formatDateForApi", "05.12.2026"));
         assertEquals("i morgen", call(forms, "formatDateForApi", "i morgen"));
         assertEquals("", call(forms, "formatDateForApi", ""));
@@ -163,6 +171,14 @@ public class FormsTest extends FormTestSupport {
         assertEquals("Foo", call(list, "cleanTitle", "10 - Foo"));
         assertEquals("", call(list, "cleanTitle", "3."));
         assertEquals(" Vedlegg ", call(list, "cleanTitle", " Vedlegg "));
+    }
+
+    private static GravityField.Rule rule(String operator, String value) {
+        GravityField.Rule rule = new GravityField.Rule();
+        rule.fieldId = "1";
+        rule.operator = operator;
+        rule.value = value;
+        return rule;
     }
 
     private void pullToRefresh() throws Exception {
