@@ -109,10 +109,8 @@ public class CalendarTest extends AppTestSupport {
         // Only the fire drill, 10 minutes ahead; not the board meeting in 2 hours nor the meeting that started.
         assertEquals(1, posted.size());
         assertEquals("Brannøvelse", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        String start = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 10 * 60_000));
-        String text = posted.get(0).extras.getString(Notification.EXTRA_TEXT);
-        assertTrue(text, text.equals("Starter kl " + start)
-                || text.equals("Starter kl " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis() + 9 * 60_000))));
+        CalendarEvent drill = find(RetrofitClient.getApiService().getCalendarEvents().execute().body(), "Brannøvelse");
+        assertEquals("Starter kl " + drill.getRawDate().substring(11, 16), posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         OneTimeWorkRequest second = OneTimeWorkRequest.from(NotificationWorker.class);
         workManager.enqueue(second).getResult().get();
