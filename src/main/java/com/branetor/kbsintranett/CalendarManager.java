@@ -230,10 +230,10 @@ public class CalendarManager {
         List<CalendarEvent> combined = new ArrayList<>(apiEvents);
         combined.addAll(localEvents);
 
-        // Sorter på dato (ascending)
+        // Sorter på dato (ascending); site dates use ' ' and device dates 'T' between date and time
         Collections.sort(combined, (o1, o2) -> {
-            String d1 = o1.getRawDate() != null ? o1.getRawDate() : "";
-            String d2 = o2.getRawDate() != null ? o2.getRawDate() : "";
+            String d1 = o1.getRawDate() != null ? o1.getRawDate().replace('T', ' ') : "";
+            String d2 = o2.getRawDate() != null ? o2.getRawDate().replace('T', ' ') : "";
             return d1.compareTo(d2);
         });
         return combined;

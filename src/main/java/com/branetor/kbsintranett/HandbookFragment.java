@@ -60,9 +60,8 @@ public class HandbookFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The adapter exists only after the first successful response. Text typed before
-                // then is not applied, and a new adapter starts unfiltered until the text changes
-                // again.
+                // The adapter exists only after the first successful response; a new adapter takes
+                // the box's current text when it is created.
                 if (adapter != null) {
                     adapter.filter(s.toString());
                 }
@@ -97,6 +96,7 @@ public class HandbookFragment extends Fragment {
                         args.putString("page_title", item.getTitle());
                         Navigation.findNavController(getView()).navigate(R.id.action_handbook_to_detail, args);
                     });
+                    adapter.filter(searchField.getText().toString());
                     recyclerView.setAdapter(adapter);
                 } else {
                     String msg = "Kunne ikke laste håndboken. Kode: " + response.code();

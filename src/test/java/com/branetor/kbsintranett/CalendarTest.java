@@ -47,7 +47,7 @@ public class CalendarTest extends AppTestSupport {
         assertTrue(titles.containsAll(Arrays.asList("Julebord", "Fagdag", "Brannøvelse", "Kundemøte", "Vernerunde", "Kurs i førstehjelp")));
         assertFalse(titles.contains("Tannlege"));
         for (int i = 1; i < events.size(); i++) {
-            assertTrue(events.get(i - 1).getRawDate().compareTo(events.get(i).getRawDate()) <= 0);
+            assertTrue(events.get(i - 1).getRawDate().replace('T', ' ').compareTo(events.get(i).getRawDate().replace('T', ' ')) <= 0);
         }
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         int firstFromToday = 0;
@@ -150,18 +150,21 @@ public class CalendarTest extends AppTestSupport {
     }
 
     @Test
-    public void mergeAndSortPutsNullDatesFirstAndKeepsApiEventsFirstOnEqualDates() {
+    public void mergeAndSortOrdersBothDateFormatsByTimePutsNullDatesFirstAndKeepsApiEventsFirstOnEqualDates() {
         CalendarEvent api = new CalendarEvent("API", "2026-12-05 10:00:00", null, null, null);
+        CalendarEvent evening = new CalendarEvent("Kveld", "2026-12-05 18:00:00", null, null, null);
         CalendarEvent undated = new CalendarEvent("Uten dato", null, null, null, null);
-        CalendarEvent device = new CalendarEvent("Enhet", "2026-12-05 10:00:00", null, null, null);
+        CalendarEvent device = new CalendarEvent("Enhet", "2026-12-05T10:00:00", null, null, null);
+        CalendarEvent morning = new CalendarEvent("Morgen", "2026-12-05T09:00:00", null, null, null);
+        CalendarEvent allDay = new CalendarEvent("Hele dagen", "2026-12-05", null, null, null);
         CalendarEvent earlier = new CalendarEvent("Tidlig", "2026-12-01T08:00:00", null, null, null);
-        List<CalendarEvent> apiEvents = Arrays.asList(api, undated);
-        List<CalendarEvent> localEvents = Arrays.asList(device, earlier);
+        List<CalendarEvent> apiEvents = Arrays.asList(evening, api, undated);
+        List<CalendarEvent> localEvents = Arrays.asList(device, morning, allDay, earlier);
 
         List<CalendarEvent> merged = CalendarManager.mergeAndSort(apiEvents, localEvents);
 
-        assertEquals(Arrays.asList(undated, earlier, api, device), merged);
-        assertEquals(Arrays.asList(api, undated), apiEvents);
+        assertEquals(Arrays.asList(undated, earlier, allDay, morning, api, device, evening), merged);
+        assertEquals(Arrays.asList(evening, api, undated), apiEvents);
     }
 
     private RecyclerView openFullCalendar() {

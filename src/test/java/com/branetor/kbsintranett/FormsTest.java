@@ -100,12 +100,13 @@ public class FormsTest extends FormTestSupport {
         assertEquals(View.GONE, field(form, "Beskriv skaden *").getVisibility());
         edit(form, "Forslag til tiltak").setText("Bytt glass");
         assertEquals(View.VISIBLE, field(form, "Forslag til tiltak").getVisibility());
-        // "Hide if any": the type Miljø hides the suggestion.
+        // "Hide if any": choosing the type Miljø hides the suggestion, another type shows it again.
         ((Spinner) input(form, "Type avvik *")).setSelection(3);
         idle();
-        edit(form, "Melders navn *").setText("Kari Nordmann");
         assertEquals(View.GONE, field(form, "Forslag til tiltak").getVisibility());
         ((Spinner) input(form, "Type avvik *")).setSelection(1);
+        idle();
+        assertEquals(View.VISIBLE, field(form, "Forslag til tiltak").getVisibility());
         edit(form, "Melders navn *").setText("Test Testesen");
         assertEquals(View.GONE, field(form, "Forslag til tiltak").getVisibility());
         edit(form, "Melders navn *").setText("Kari Nordmann");

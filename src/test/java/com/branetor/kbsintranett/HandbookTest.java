@@ -37,8 +37,18 @@ public class HandbookTest extends AppTestSupport {
         assertTrue(shownTexts(grid).contains("Bilhold"));
         search.setText("helse");
         assertEquals(1, grid.getAdapter().getItemCount());
-        search.setText("");
-        assertEquals(6, grid.getAdapter().getItemCount());
+        idle();
+
+        // Back from a page, the newly fetched grid takes the box's text.
+        clickText(grid, "Bedriftshelsetjeneste");
+        nav().navigateUp();
+        idle();
+        RecyclerView again = activity.findViewById(R.id.recycler_handbook);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals("helse", ((EditText) activity.findViewById(R.id.search_field)).getText().toString());
+        assertEquals(1, again.getAdapter().getItemCount());
+        ((EditText) activity.findViewById(R.id.search_field)).setText("");
+        assertEquals(6, again.getAdapter().getItemCount());
     }
 
     @Test

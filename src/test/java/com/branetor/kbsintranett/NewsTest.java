@@ -28,6 +28,8 @@ public class NewsTest extends AppTestSupport {
         waitFor(() -> news.getAdapter() != null && events.getAdapter() != null);
 
         assertEquals(10, news.getAdapter().getItemCount());
+        idle();
+        assertEquals(10, news.getChildCount());
         assertTrue(shownTexts(news).contains("Ny rutine for avviksmelding"));
         assertEquals(3, events.getAdapter().getItemCount());
 
