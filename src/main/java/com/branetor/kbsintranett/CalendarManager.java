@@ -223,14 +223,14 @@ public class CalendarManager {
 
     /**
      * Returns a new list, and the inputs are left as they are. Raw dates are compared as strings,
-     * with null treated as "" so it sorts first. The sort is stable, so on equal dates API events
-     * stay before device events.
+     * with a device date's 'T' read as the site's space and null treated as "" so it sorts first.
+     * The sort is stable, so on equal dates API events stay before device events.
      */
     public static List<CalendarEvent> mergeAndSort(List<CalendarEvent> apiEvents, List<CalendarEvent> localEvents) {
         List<CalendarEvent> combined = new ArrayList<>(apiEvents);
         combined.addAll(localEvents);
 
-        // Sorter på dato (ascending); site dates use ' ' and device dates 'T' between date and time
+        // Sorter på dato (ascending)
         Collections.sort(combined, (o1, o2) -> {
             String d1 = o1.getRawDate() != null ? o1.getRawDate().replace('T', ' ') : "";
             String d2 = o2.getRawDate() != null ? o2.getRawDate().replace('T', ' ') : "";
