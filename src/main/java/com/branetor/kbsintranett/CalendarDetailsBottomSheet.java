@@ -24,13 +24,21 @@ import java.util.TimeZone;
 public class CalendarDetailsBottomSheet extends BottomSheetDialogFragment {
     private CalendarEvent event;
 
+    /** Used by the fragment manager when it rebuilds the sheet; the event comes from the arguments. */
+    public CalendarDetailsBottomSheet() {
+    }
+
     public CalendarDetailsBottomSheet(CalendarEvent event) {
         this.event = event;
+        Bundle args = new Bundle();
+        args.putSerializable("event", event);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bottom_sheet_calendar_details, container, false);
+        if (event == null) event = (CalendarEvent) requireArguments().getSerializable("event");
 
         TextView title = v.findViewById(R.id.sheet_title);
         TextView time = v.findViewById(R.id.sheet_time);

@@ -2,11 +2,14 @@ package com.branetor.kbsintranett;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * A calendar entry from either the API (through Gson) or the device calendar. Raw dates are kept
- * as strings, and day, month and time are display strings derived from them.
+ * as strings, and day, month and time are display strings derived from them. It is Serializable
+ * so that the details sheet can keep it in its arguments.
  */
-public class CalendarEvent {
+public class CalendarEvent implements Serializable {
 
     @SerializedName("title")
     private String title;

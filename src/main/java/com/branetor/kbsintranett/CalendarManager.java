@@ -109,6 +109,8 @@ public class CalendarManager {
 
             if (cursor != null) {
                 SimpleDateFormat sdfIso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                // Written in Oslo time, as formatEventForUI reads it back.
+                sdfIso.setTimeZone(TimeZone.getTimeZone("Europe/Oslo"));
                 while (cursor.moveToNext()) {
                     // The column indexes follow the projection order: title, start, end,
                     // description, location, all-day.
@@ -123,9 +125,11 @@ public class CalendarManager {
                     String endDateStr;
                     
                     // All-day events are written as 10-character "yyyy-MM-dd" strings, which
-                    // formatEventForUI recognises as all-day and shows as "Hele dagen".
+                    // formatEventForUI recognises as all-day and shows as "Hele dagen". The
+                    // provider stores them from midnight UTC, so the day is read in UTC.
                     if (isAllDay) {
                         SimpleDateFormat sdfDateOnly = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                        sdfDateOnly.setTimeZone(TimeZone.getTimeZone("UTC"));
                         startDateStr = sdfDateOnly.format(new Date(startMillis));
                         endDateStr = sdfDateOnly.format(new Date(endMillis));
                     } else {
@@ -152,6 +156,7 @@ public class CalendarManager {
         SimpleDateFormat sdfMonth = new SimpleDateFormat("MMM", new Locale("no", "NO"));
         SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
+        sdfDay.setTimeZone(TimeZone.getTimeZone("Europe/Oslo"));
         sdfMonth.setTimeZone(TimeZone.getTimeZone("Europe/Oslo"));
         sdfTime.setTimeZone(TimeZone.getTimeZone("Europe/Oslo"));
 
@@ -166,6 +171,7 @@ public class CalendarManager {
             // (written by getDeviceEvents), or otherwise "yyyy-MM-dd HH:mm:ss".
             if (rawDateStr.length() == 10 && !rawDateStr.contains("T") && !rawDateStr.contains(" ")) {
                 SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                sdfInput.setTimeZone(TimeZone.getTimeZone("Europe/Oslo"));
                 startDate = sdfInput.parse(rawDateStr);
                 // The end date is parsed only if it has the same shape as the start. Otherwise the
                 // time shows the start only.

@@ -893,7 +893,7 @@ public class FormsFragment extends Fragment {
         if ("number".equals(field.type) || "phone".equals(field.type)) {
             input.setInputType(InputType.TYPE_CLASS_PHONE);
         } else if ("email".equals(field.type)) {
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             input.setInputType(InputType.TYPE_CLASS_TEXT);
         }
@@ -1220,7 +1220,16 @@ public class FormsFragment extends Fragment {
     }
 
     private String getInputValue(String fieldId) {
-        return getInputValueGeneric(inputViews.get(fieldId));
+        View v = inputViews.get(fieldId);
+        // Checkbox and consent fields are kept under their sub-input ids ("9.1", "9.2"), so a rule
+        // on the field itself reads a checked box among them.
+        if (v == null) {
+            for (Map.Entry<String, View> entry : inputViews.entrySet()) {
+                if (entry.getKey().startsWith(fieldId + ".") && entry.getValue() instanceof CheckBox
+                        && ((CheckBox) entry.getValue()).isChecked()) return getInputValueGeneric(entry.getValue());
+            }
+        }
+        return getInputValueGeneric(v);
     }
 
     private String getInputValueGeneric(View v) {
@@ -1289,11 +1298,10 @@ public class FormsFragment extends Fragment {
             Boolean isReqObj = requiredFieldsMap.get(fieldId);
             boolean isRequired = (isReqObj != null && isReqObj);
 
-            // CheckBox and RadioButton extend Button, so this exemption covers consent and choice
-            // checkboxes as well as file-upload buttons. None of them is stopped here when left
-            // empty. A file button's value is always "", so a required file field is never
-            // enforced by this check.
-            if (isRequired && val.isEmpty() && !(input instanceof Button)) {
+            // File-upload buttons are exempt: a file button's value is always "", so a required
+            // file field is never enforced by this check. CheckBox extends Button but is checked,
+            // so a required consent left unticked stops the send.
+            if (isRequired && val.isEmpty() && (!(input instanceof Button) || input instanceof CheckBox)) {
                 Log.d(TAG, "Validation failed for field " + fieldId);
                 if (input instanceof EditText) {
                     ((EditText) input).setError("Må fylles ut");
@@ -1341,7 +1349,10 @@ public class FormsFragment extends Fragment {
             Log.d(TAG, "Submitting as JSON...");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
             String url = RetrofitClient.getBaseUrl() + "wp-json/gf/v2/forms/" + formId + "/submissions";
-            Request req = new Request.Builder().url(url).post(body).header("Cookie", cookie).build();
+            Request.Builder builder = new Request.Builder().url(url).post(body);
+            // Without a session cookie the request goes without one, and the site refuses it.
+            if (cookie != null) builder.header("Cookie", cookie);
+            Request req = builder.build();
 
             // OkHttp runs these callbacks on a worker thread, so view changes go through
             // runOnUiThread or updateStatus.
@@ -1356,6 +1367,7 @@ public class FormsFragment extends Fragment {
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     Log.d(TAG, "JSON response code: " + response.code());
                     if (response.isSuccessful()) {
+                        response.close();
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
                                 Toast.makeText(getContext(), "Sendt!", Toast.LENGTH_LONG).show();
@@ -1516,6 +1528,8 @@ public class FormsFragment extends Fragment {
                             }
                         }
                     } catch (JSONException e) { e.printStackTrace(); }
+                } else {
+                    response.close();
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.branetor.kbsintranett;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,8 +99,8 @@ public class HandbookDetailFragment extends Fragment {
         if (url.endsWith("#")) return true;
 
         // Matching is by substring on the lowercased URL, and the first matching branch wins. A
-        // URL containing both "vernerunde" and "sja" goes to form 2. Short keys like "sja" or
-        // "/avvik" match anywhere in the URL, so order matters.
+        // URL containing both "vernerunde" and "sja" goes to form 2. Short keys like "/avvik" match
+        // anywhere in the URL, and "sja" anywhere as a word of its own, so order matters.
         String lowerUrl = url.toLowerCase();
         int targetId = 0;
 
@@ -133,7 +134,7 @@ public class HandbookDetailFragment extends Fragment {
         else if ((lowerUrl.contains("sjekkliste") && (lowerUrl.contains("bil") || lowerUrl.contains("kjoretoy")))) targetId = 12;
 
         // 10. SJA (ID 14)
-        else if (lowerUrl.contains("sja") || lowerUrl.contains("jobbanalyse")) targetId = 14;
+        else if (lowerUrl.matches(".*\\bsja\\b.*") || lowerUrl.contains("jobbanalyse")) targetId = 14;
 
         // 11. Fraværsvarsel (ID 15)
         else if (lowerUrl.contains("fravaersvarsel") || lowerUrl.contains("fravarsvarsel")) targetId = 15;
@@ -159,7 +160,7 @@ public class HandbookDetailFragment extends Fragment {
 
         // --- ID LOOKUP TIL ANNEN HÅNDBOK-SIDE ---
 
-        if (url.contains("intranet.example") || url.startsWith("/")) {
+        if ("intranet.example".equals(Uri.parse(url).getHost()) || url.startsWith("/")) {
             // For intranet links, a page ID in the query string is used directly; otherwise the
             // server is asked. Content is loaded with the intranet base URL, so relative hrefs
             // usually arrive here already absolute.
@@ -197,7 +198,11 @@ public class HandbookDetailFragment extends Fragment {
         }
 
         // Nettleser for eksterne
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getContext(), "Fant ingen app som kan åpne lenken", Toast.LENGTH_SHORT).show();
+        }
         return true;
     }
 

@@ -83,8 +83,9 @@ public class ProfileFragment extends Fragment {
             // User data is cleared before the HTTP client is reset and before navigating to login.
             UserManager.getInstance().logout();
             RetrofitClient.clearClient();
-            // requireActivity() throws if the fragment has left its activity before the task
-            // completes.
+            // A fragment that has left its activity before the task completes (after a rotation,
+            // say) has no screen to leave.
+            if (!isAdded()) return;
             NavController nav = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment);
             nav.navigate(R.id.action_profile_to_login);
             Toast.makeText(getContext(), "Du er nå logget ut", Toast.LENGTH_SHORT).show();

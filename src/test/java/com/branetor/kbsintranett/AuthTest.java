@@ -65,6 +65,18 @@ public class AuthTest extends AppTestSupport {
     }
 
     @Test
+    public void logoutThatEndsAfterARotationStillSignsOut() {
+        launchSignedIn("ola.hansen@intranet.example", "Ola Hansen");
+        click(R.id.btn_profile);
+        activity.findViewById(R.id.btn_logout).performClick();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+
+        assertFalse(UserManager.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void updateInfoOpensTheEmployeeForm() {
         launchSignedIn("kari.nordmann@intranet.example", "Kari Nordmann");
         click(R.id.btn_profile);

@@ -76,6 +76,11 @@ public class CalendarTest extends AppTestSupport {
         clickText(list, "Styremøte");
         assertEquals(View.GONE, sheet().findViewById(R.id.sheet_desc).getVisibility());
         assertEquals(View.GONE, sheet().findViewById(R.id.sheet_location).getVisibility());
+
+        // A rotation rebuilds the open sheet with its event.
+        controller.recreate();
+        activity = controller.get();
+        assertEquals("Styremøte", ((TextView) sheet().findViewById(R.id.sheet_title)).getText().toString());
     }
 
     @Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -61,6 +63,7 @@ public class FormsTest extends FormTestSupport {
         LinearLayout form = openForm("Avviksmelding");
         // The reporter's name is filled in from the profile.
         assertEquals("Kari Nordmann", edit(form, "Melders navn *").getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit(form, "Kopi til e-post").getInputType());
         fillDeviation(form);
 
         send(form);
@@ -92,7 +95,7 @@ public class FormsTest extends FormTestSupport {
     }
 
     @Test
-    public void hiddenFieldsAreNeitherCheckedNorSent() {
+    public void hiddenFieldsAreNeitherCheckedNorSent() throws Exception {
         LinearLayout form = openForm("Avviksmelding");
         fillDeviation(form);
         // "Show if injured is ja": the description hides again with "Nei", and its text is not sent.
@@ -118,6 +121,25 @@ public class FormsTest extends FormTestSupport {
         JsonObject entry = lastEntry();
         assertEquals("nei", entry.get("5").getAsString());
         assertFalse(entry.has("6"));
+
+        // A rule on a checkbox field reads the boxes, which are kept under their sub-input ids.
+        GravityField.ConditionalLogic logic = new GravityField.ConditionalLogic();
+        logic.rules = Arrays.asList(rule("is", "varslet"));
+        logic.rules.get(0).fieldId = "9";
+        ((CheckBox) findText(form, "Varslet leder")).setChecked(true);
+        assertEquals(true, call(currentFragment(), "evaluateLogic", logic));
+    }
+
+    @Test
+    public void sendWithoutASessionShowsTheRefusal() {
+        LinearLayout form = openForm("Avviksmelding");
+        fillDeviation(form);
+        UserManager.getInstance().setCookie(null);
+        clickText(form, "Send inn skjema");
+
+        TextView status = activity.findViewById(R.id.txt_status);
+        waitFor(() -> status.getText().toString().startsWith("Feil (401)"));
+        assertTrue(stub.entries().isEmpty());
     }
 
     @Test

@@ -97,6 +97,11 @@ public class HandbookTest extends AppTestSupport {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.arbeidstilsynet.no/", browser.getDataString());
+
+        // A link that no app on the device can open says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        follow(page, "ukjent:lenke");
+        assertEquals("Fant ingen app som kan åpne lenken", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
