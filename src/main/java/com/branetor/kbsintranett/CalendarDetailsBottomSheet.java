@@ -29,7 +29,6 @@ public class CalendarDetailsBottomSheet extends BottomSheetDialogFragment {
     }
 
     public CalendarDetailsBottomSheet(CalendarEvent event) {
-        this.event = event;
         Bundle args = new Bundle();
         args.putSerializable("event", event);
         setArguments(args);
@@ -38,7 +37,7 @@ public class CalendarDetailsBottomSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bottom_sheet_calendar_details, container, false);
-        if (event == null) event = (CalendarEvent) requireArguments().getSerializable("event");
+        event = (CalendarEvent) requireArguments().getSerializable("event");
 
         TextView title = v.findViewById(R.id.sheet_title);
         TextView time = v.findViewById(R.id.sheet_time);
