@@ -366,7 +366,7 @@ public class FormsFragment extends Fragment {
 
             LinearLayout fieldLayout = new LinearLayout(getContext());
             fieldLayout.setOrientation(LinearLayout.VERTICAL);
-            fieldLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            fieldLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             fieldLayout.setPadding(0, 10, 0, 20);
 
             // Wrappers are keyed by field id so conditional logic can show or hide the whole field
@@ -453,7 +453,7 @@ public class FormsFragment extends Fragment {
         btn.setText("Send inn skjema");
         btn.setTextColor(Color.WHITE);
         btn.setBackgroundColor(Color.parseColor("#0069B3"));
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnLp.setMargins(0, 60, 0, 20);
         btn.setLayoutParams(btnLp);
         btn.setOnClickListener(v -> submitDynamicForm());
@@ -714,7 +714,7 @@ public class FormsFragment extends Fragment {
 
             TextView tvInfo = new TextView(getContext());
             tvInfo.setText(entry.description + " (" + entry.price + ")");
-            tvInfo.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+            tvInfo.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             row.addView(tvInfo);
 
             nestedEntriesContainer.addView(row);
@@ -1044,8 +1044,8 @@ public class FormsFragment extends Fragment {
     private void renderDateField(LinearLayout layout, GravityField field, Map<String, View> mapToUse, Map<String, Boolean> reqMap) {
         EditText dateInput = new EditText(getContext());
 
-        // Read-only fields (and field 28 in form 16) show today's date
-        boolean isFixedDateField = (formId == 16 && "28".equals(field.id));
+        // Read-only fields (and field 28 in the refund form) show today's date
+        boolean isFixedDateField = (formId == ID_REFUSJON_UTLEGG && "28".equals(field.id));
         if (field.readOnly || isFixedDateField) {
             String todayStr = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date());
             dateInput.setText(todayStr);
@@ -1145,7 +1145,7 @@ public class FormsFragment extends Fragment {
         }
 
         View divider = new View(getContext());
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
         divider.setBackgroundColor(Color.LTGRAY);
         divider.setPadding(0,0,0,20);
         layout.addView(divider);
@@ -1561,7 +1561,7 @@ public class FormsFragment extends Fragment {
                 tv.setOnClickListener(v -> showEntryDetails(entry));
 
                 View divider = new View(getContext());
-                divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+                divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                 divider.setBackgroundColor(Color.LTGRAY);
                 historyContainer.addView(tv);
                 historyContainer.addView(divider);

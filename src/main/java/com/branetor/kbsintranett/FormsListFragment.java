@@ -60,7 +60,7 @@ public class FormsListFragment extends Fragment {
 
         // Forbered error text view
         errorText = new TextView(getContext());
-        errorText.setTextColor(0xFFFF0000); // Rød
+        errorText.setTextColor(Color.RED);
         errorText.setVisibility(View.GONE);
         errorText.setPadding(20, 20, 20, 20);
         formsContainer.addView(errorText);
