@@ -1717,7 +1717,7 @@ public class FormsFragment extends Fragment {
 
                         // Sjekk etter fil (Field 1)
                         if (childEntry.has("1")) {
-                            com.google.gson.JsonElement el = childEntry.get("1");
+                            JsonElement el = childEntry.get("1");
                             if (el.isJsonArray()) {
                                 com.google.gson.JsonArray arr = el.getAsJsonArray();
                                 for (int k = 0; k < arr.size(); k++) {

@@ -141,8 +141,7 @@ public class NewsFullFragment extends Fragment {
             try {
                 // parse reads from the start and ignores trailing text such as a zone suffix. A
                 // date that fails to parse keeps its raw string.
-                String formatted = output.format(input.parse(post.date));
-                post.date = formatted;
+                post.date = output.format(input.parse(post.date));
             } catch (Exception ignored) {}
         }
     }

@@ -38,7 +38,7 @@ public interface WordPressApiService {
     Call<List<HandbookItem>> getHandbookItems();
 
     @GET("wp-json/kbs/v1/handbook/{id}")
-    Call<HandbookPage> getHandbookPage(@retrofit2.http.Path("id") int id);
+    Call<HandbookPage> getHandbookPage(@Path("id") int id);
 
     @GET("wp-json/kbs/v1/forms")
     Call<List<GravityForm>> getFormsList();
