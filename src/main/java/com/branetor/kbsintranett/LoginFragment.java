@@ -18,7 +18,6 @@ import androidx.navigation.Navigation;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -42,12 +41,7 @@ public class LoginFragment extends Fragment {
         signInButton = view.findViewById(R.id.sign_in_button);
         statusText = view.findViewById(R.id.status_text);
 
-        // The same options as ProfileFragment uses for sign-out.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .requestEmail()
-                .build();
-        googleSignInClient = GoogleSignIn.getClient(requireActivity(), gso);
+        googleSignInClient = GoogleSignIn.getClient(requireActivity(), ProfileFragment.signInOptions());
 
         signInButton.setOnClickListener(v -> {
             signInButton.setEnabled(false);

@@ -69,14 +69,17 @@ public class ProfileFragment extends Fragment {
         return view;
     }
 
-    private void performLogout() {
-        // The client is built only to call signOut, using the same options as sign-in.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+    /** The Google sign-in options, shared by sign-in (LoginFragment) and sign-out. */
+    static GoogleSignInOptions signInOptions() {
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
                 .requestEmail()
                 .build();
+    }
 
-        GoogleSignInClient gsc = GoogleSignIn.getClient(requireActivity(), gso);
+    private void performLogout() {
+        // The client is built only to call signOut, using the same options as sign-in.
+        GoogleSignInClient gsc = GoogleSignIn.getClient(requireActivity(), signInOptions());
         // This runs whether Google sign-out succeeds or fails, so local state is always cleared
         // once the task completes.
         gsc.signOut().addOnCompleteListener(task -> {
